@@ -248,11 +248,13 @@ class DispatchTask : Runnable {
                 val inFragment = (target as G0_2).c
                 val outFragment = (primary as G0_2).c
                 val fragmentTransition = u0_2.a
-                if (effects.o) {
+                val callback = if (effects.o) {
                     outFragment.getEnterTransitionCallback()
                 } else {
                     inFragment.getEnterTransitionCallback()
                 }
+                val shared = effects.enteringSharedElements
+                callback?.onSharedElementEnd(shared.keys.toList(), shared.values.toList(), null)
             }
             9 -> {
                 val loader = target as EmojiFontLoader

@@ -1,0 +1,4 @@
+package internaluser
+
+// The signed-in user of the app named appName.
+class DefaultUser(val appName: String, val idToken: String)

@@ -1,0 +1,22 @@
+package login
+
+import android.os.Bundle
+import sdk.SdkException
+
+class LoginRequest
+
+interface LoginResultHandler {
+    @Throws(SdkException::class)
+    fun processResult(request: LoginRequest, bundle: Bundle)
+
+    fun finishWithResult(request: LoginRequest, bundle: Bundle?, error: SdkException?)
+}
+
+interface LoginResponseHandler {
+    @Throws(SdkException::class)
+    fun processResult(request: LoginRequest, bundle: Bundle)
+
+    fun onSuccess(request: LoginRequest, bundle: Bundle)
+
+    fun onError(request: LoginRequest, type: String?, message: String?, code: String?)
+}

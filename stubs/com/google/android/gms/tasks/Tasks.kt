@@ -1,0 +1,43 @@
+// Stand-in for Google Play services' tasks library, which no registry here serves.
+package com.google.android.gms.tasks
+
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutionException
+
+class Task<T> internal constructor() {
+    private val done = CountDownLatch(1)
+    var result: T? = null
+        private set
+    var exception: Exception? = null
+        private set
+    val isComplete: Boolean
+        get() = done.count == 0L
+
+    @Synchronized
+    internal fun complete(result: T?, exception: Exception?) {
+        check(!isComplete) { "Task is already complete" }
+        this.result = result
+        this.exception = exception
+        done.countDown()
+    }
+
+    internal fun await() = done.await()
+}
+
+class TaskCompletionSource<T> {
+    val task = Task<T>()
+
+    fun setResult(result: T?) = task.complete(result, null)
+
+    fun setException(e: Exception) = task.complete(null, e)
+}
+
+object Tasks {
+    // Blocks until task completes; its exception comes wrapped in an ExecutionException.
+    @Suppress("UNCHECKED_CAST")
+    fun <T> await(task: Task<T>): T {
+        task.await()
+        task.exception?.let { throw ExecutionException(it) }
+        return task.result as T
+    }
+}
