@@ -23,9 +23,8 @@ class AppInstance(val name: String, val options: AppOptions, private val dataCol
     }
 
     fun delete() {
-        if (deleted.compareAndSet(false, true)) {
-            instances.remove(name, this)
-        }
+        deleted.set(true)
+        instances.remove(name, this)
     }
 
     companion object {

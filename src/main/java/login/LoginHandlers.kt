@@ -6,14 +6,12 @@ import sdk.SdkException
 class LoginRequest
 
 interface LoginResultHandler {
-    @Throws(SdkException::class)
     fun processResult(request: LoginRequest, bundle: Bundle)
 
     fun finishWithResult(request: LoginRequest, bundle: Bundle?, error: SdkException?)
 }
 
 interface LoginResponseHandler {
-    @Throws(SdkException::class)
     fun processResult(request: LoginRequest, bundle: Bundle)
 
     fun onSuccess(request: LoginRequest, bundle: Bundle)

@@ -4,22 +4,14 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import com.google.android.gms.tasks.TaskCompletionSource
-import input.KeyEventHandler
-import input.KeyEventInfo
+import input.*
 import intents.IntentHandler
-import login.LoginRequest
-import login.LoginResponseHandler
-import login.LoginResultHandler
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
-import org.junit.Assert.assertTrue
+import login.*
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import sdk.RequestError
-import sdk.SdkException
-import sdk.SdkServiceException
+import sdk.*
 
 @RunWith(RobolectricTestRunner::class)
 class HandlerJobsTest {
