@@ -40,17 +40,13 @@ class ExecutorFontLoader(private val context: Context, private val request: Font
 // Passes the outcome on, then shuts the pool down, since no other load uses it.
 class FontLoadCallback(private val callback: LoaderCallback, private val executor: ThreadPoolExecutor) :
     LoaderCallback() {
-    override fun onLoaded(buffer: ByteBuffer) {
-        try {
-            callback.onLoaded(buffer)
-        } finally {
-            executor.shutdown()
-        }
-    }
+    override fun onLoaded(buffer: ByteBuffer) = thenShutDown { callback.onLoaded(buffer) }
 
-    override fun onFailed(throwable: Throwable) {
+    override fun onFailed(throwable: Throwable) = thenShutDown { callback.onFailed(throwable) }
+
+    private inline fun thenShutDown(pass: () -> Unit) {
         try {
-            callback.onFailed(throwable)
+            pass()
         } finally {
             executor.shutdown()
         }
