@@ -1,10 +1,8 @@
-// Stand-in for the Sentry SDK's scope observer that persists scope values to files.
+// Stand-in for the Sentry SDK's scope observer, whose own store is private: it stores through the SDK's public one.
 package io.sentry.cache
 
-import java.io.File
+import io.sentry.SentryOptions
 
-class g_2(private val directory: File) {
-    fun p(value: Any, fileName: String) {
-        File(directory, fileName).writeText(value.toString())
-    }
+class g_2(private val options: SentryOptions) {
+    fun p(value: Any, fileName: String) = PersistingScopeObserver.store(options, value, fileName)
 }

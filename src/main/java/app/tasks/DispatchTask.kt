@@ -53,14 +53,12 @@ import com.onesignal.core.activities.PermissionsActivity
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePluginRegistry
 import io.flutter.plugins.firebase.crashlytics.FlutterError
-import io.sentry.L0_2
-import io.sentry.O1_2
-import io.sentry.Q1_2
+import io.sentry.Scope
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
+import io.sentry.SpanContext
 import io.sentry.android.replay.y_2
 import io.sentry.flutter.SentryFlutterReplayRecorder
-import io.sentry.protocol.t_2
 
 import java.lang.reflect.Proxy
 import java.util.concurrent.ThreadPoolExecutor
@@ -348,7 +346,7 @@ class DispatchTask : Runnable {
                     )
                 } catch (th: Throwable) {
                     // Capture failures are logged as warnings and never rethrown.
-                    recorder.b.getLogger().m(SentryLevel.WARNING, "Failed to capture replay recording", th)
+                    recorder.b.getLogger().log(SentryLevel.WARNING, "Failed to capture replay recording", th)
                     // v is reset so a later capture attempt is not treated as still running.
                     recorder.v.set(false)
                 }
@@ -362,24 +360,24 @@ class DispatchTask : Runnable {
                     // executing thread keeps running.
                     runnable.run()
                 } catch (th: Throwable) {
-                    options.getLogger().m(SentryLevel.ERROR, "Failed to execute task $taskName", th)
+                    options.getLogger().log(SentryLevel.ERROR, "Failed to execute task $taskName", th)
                 }
             }
             15 ->{
                 val observer = target as io.sentry.cache.g_2
-                var spanContext: O1_2? = primary as O1_2?
+                var spanContext: SpanContext? = primary as SpanContext?
                 if (spanContext == null) {
-                    val propagationContext = (secondary as L0_2).q
-                    spanContext = O1_2(
-                        propagationContext.traceId as t_2,
-                        propagationContext.spanId as Q1_2,
+                    val propagationContext = (secondary as Scope).propagationContext
+                    spanContext = SpanContext(
+                        propagationContext.traceId,
+                        propagationContext.spanId,
                         "default",
                         null,
                         null
                     )
-                    // Only contexts built here get "auto" in q; a supplied context is written
+                    // Only contexts built here get the origin "auto"; a supplied context is written
                     // unchanged.
-                    spanContext.q = "auto"
+                    spanContext.origin = "auto"
                     observer.p(spanContext, "trace.json")
                 } else {
                     observer.p(spanContext, "trace.json")

@@ -5,7 +5,6 @@ import android.app.SharedElementCallback
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
-import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
 import androidx.fragment.app.*
@@ -16,14 +15,13 @@ import io.sentry.android.replay.x_2
 import io.sentry.android.replay.y_2
 import io.sentry.cache.g_2
 import io.sentry.flutter.SentryFlutterReplayRecorder
-import io.sentry.protocol.t_2
+import io.sentry.protocol.SentryId
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.nio.file.Files
 
@@ -32,7 +30,18 @@ class LibraryJobsTest {
     private val context = RuntimeEnvironment.getApplication()
     private var ran = false
 
-    private fun sentryLog(level: Int) = ShadowLog.getLogsForTag("Sentry").filter { it.type == level }.map { it.msg }
+    private val logged = mutableListOf<String>()
+    private val options = SentryOptions().apply {
+        isDebug = true
+        setLogger(object : ILogger {
+            override fun log(level: SentryLevel, message: String, vararg args: Any?) {}
+            override fun log(level: SentryLevel, message: String, throwable: Throwable?) {
+                logged += "$level $message"
+            }
+            override fun log(level: SentryLevel, throwable: Throwable?, message: String, vararg args: Any?) {}
+            override fun isEnabled(level: SentryLevel?) = true
+        })
+    }
 
     @Test
     fun job6RecordsAGrantedPermission() {
@@ -84,7 +93,7 @@ class LibraryJobsTest {
         val view = View(activity)
         activity.setContentView(view)
         shadowOf(Looper.getMainLooper()).idle()
-        val recorder = x_2(SentryOptions(), Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888))
+        val recorder = x_2(options, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888))
         recorder.v.set(true)
         val blank = shadowOf(recorder.q).description
         DispatchTask(recorder, activity.window, view, 13).run()
@@ -96,31 +105,31 @@ class LibraryJobsTest {
         recorder.v.set(true)
         DispatchTask(recorder, activity.window, view, 13).run()
         assertFalse(recorder.v.get())
-        assertEquals(listOf("Failed to capture replay recording"), sentryLog(Log.WARN))
+        assertEquals(listOf("WARNING Failed to capture replay recording"), logged)
     }
 
     @Test
     fun job14RunsTheTaskAndLogsItsFailureByName() {
-        DispatchTask(Runnable { ran = true }, SentryOptions(), "flush").run()
+        DispatchTask(Runnable { ran = true }, options, "flush").run()
         assertTrue(ran)
-        DispatchTask(Runnable { throw IllegalStateException() }, SentryOptions(), "upload").run()
-        assertEquals(listOf("Failed to execute task upload"), sentryLog(Log.ERROR))
+        DispatchTask(Runnable { throw IllegalStateException() }, options, "upload").run()
+        assertEquals(listOf("ERROR Failed to execute task upload"), logged)
     }
 
     @Test
     fun job15WritesTheSpanContext() {
-        val directory = Files.createTempDirectory("scope").toFile()
-        val trace = File(directory, "trace.json")
-        val scope = L0_2()
-        DispatchTask(g_2(directory), null, scope, 15).run()
+        options.cacheDirPath = Files.createTempDirectory("scope").toString()
+        val trace = File(options.cacheDirPath, ".scope-cache/trace.json")
+        val scope = Scope(options)
+        DispatchTask(g_2(options), null, scope, 15).run()
         val written = JSONObject(trace.readText())
         assertEquals("auto", written.getString("origin"))
-        assertEquals(scope.q.traceId.toString(), written.getString("trace_id"))
+        assertEquals(scope.propagationContext.traceId.toString(), written.getString("trace_id"))
 
-        val given = O1_2(t_2(), Q1_2(), "http", null, true)
-        DispatchTask(g_2(directory), given, scope, 15).run()
-        assertEquals(given.toString(), trace.readText())
-        assertFalse(JSONObject(trace.readText()).has("origin"))
+        val given = SpanContext(SentryId(), SpanId(), "http", null, null)
+        DispatchTask(g_2(options), given, scope, 15).run()
+        assertEquals(given.spanId.toString(), JSONObject(trace.readText()).getString("span_id"))
+        assertEquals("manual", JSONObject(trace.readText()).getString("origin"))
     }
 
     @Test
