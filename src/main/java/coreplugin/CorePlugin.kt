@@ -11,8 +11,6 @@ class AppMessage {
 
 class CorePlugin {
     companion object {
-        val appCache = mutableMapOf<String, AppMessage>()
-
         fun toOptionsMessage(options: AppOptions): Map<String, Any?> =
             mapOf("apiKey" to options.apiKey, "appId" to options.applicationId, "projectId" to options.projectId)
     }

@@ -38,9 +38,3 @@ class e_2(operation: G0_2) {
 
 // A transition effect: o tells whether it pops; the entering side's shared-element views by name.
 class n_2(val o: Boolean, val enteringSharedElements: Map<String, View>)
-
-class u0_2 {
-    companion object {
-        val a = u0_2()
-    }
-}

@@ -43,7 +43,6 @@ import android.view.Window
 import androidx.fragment.app.G0_2
 import androidx.fragment.app.e_2
 import androidx.fragment.app.n_2
-import androidx.fragment.app.u0_2
 
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -245,7 +244,6 @@ class DispatchTask : Runnable {
                 val effects = secondary as n_2
                 val inFragment = (target as G0_2).c
                 val outFragment = (primary as G0_2).c
-                val fragmentTransition = u0_2.a
                 val callback = if (effects.o) {
                     outFragment.getEnterTransitionCallback()
                 } else {
@@ -390,7 +388,6 @@ class DispatchTask : Runnable {
             17 -> {
                 val app = primary as AppInstance
                 val taskCompletionSource3 = secondary as TaskCompletionSource<Any?>
-                val appCache = CorePlugin.appCache
                 try {
                     // The deleted check is repeated before reading options, since the app can be
                     // deleted between the two reads.
