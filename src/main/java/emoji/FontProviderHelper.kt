@@ -7,7 +7,7 @@ import android.provider.FontRequest
 import fonts.ExecutorFontLoader
 import fonts.FontLoader
 
-class FontRequestConfig(val b: FontLoader)
+class FontRequestConfig(val fontLoader: FontLoader)
 
 object FontProviderHelper {
     // The first system app's content provider that answers the emoji font action, or null.

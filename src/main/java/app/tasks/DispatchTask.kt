@@ -16,7 +16,6 @@ import emoji.LoaderCallback
 import errors.ErrorMapper
 import fonts.ExecutorFontLoader
 import fonts.FontLoadCallback
-import fonts.FontLoader
 import input.CapacityMap
 import input.KeyEventHandler
 import input.KeyEventInfo
@@ -259,13 +258,13 @@ class DispatchTask : Runnable {
                 try {
                     val fontRequest = FontProviderHelper.createRequest(loader.context)
                     if (fontRequest != null) {
-                        val fontLoader = fontRequest.b as ExecutorFontLoader
+                        val fontLoader = fontRequest.fontLoader as ExecutorFontLoader
                         // The executor is swapped under the loader's lock before load starts, so
                         // the load callback runs on this pool.
                         synchronized(fontLoader.lock) {
                             fontLoader.executor = threadPoolExecutor
                         }
-                        (fontRequest.b as FontLoader).load(FontLoadCallback(callback, threadPoolExecutor))
+                        fontLoader.load(FontLoadCallback(callback, threadPoolExecutor))
                     } else {
                         // No provider on the device is handled like any other failure in the catch
                         // below.
