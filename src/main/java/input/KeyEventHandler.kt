@@ -6,5 +6,3 @@ interface KeyEventHandler {
 
 // The stored key.
 class KeyEventInfo(val keyCode: Int, val characterCode: Int)
-
-class CapacityMap<K, V>(capacity: Int) : HashMap<K, V>(capacity)

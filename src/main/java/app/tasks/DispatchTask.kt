@@ -16,7 +16,6 @@ import emoji.LoaderCallback
 import errors.ErrorMapper
 import fonts.ExecutorFontLoader
 import fonts.FontLoadCallback
-import input.CapacityMap
 import input.KeyEventHandler
 import input.KeyEventInfo
 import intents.IntentHandler
@@ -422,7 +421,7 @@ class DispatchTask : Runnable {
                 val app = secondary as AppInstance
                 val plugin = target as CrashlyticsPlugin
                 try {
-                    val map: MutableMap<String, Any> = CapacityMap(6)
+                    val map: MutableMap<String, Any> = HashMap(6)
                     app.checkNotDeleted()
                     // Only the default app gets the collection flag, read from the default
                     // instance. Other apps get an empty map.
@@ -444,7 +443,7 @@ class DispatchTask : Runnable {
                     // throws ClassCastException. Both fail the task.
                     val enabled = arguments.get("enabled")!!
                     messaging.i(enabled as Boolean)
-                    val map: MutableMap<String?, Any?> = CapacityMap(10)
+                    val map: MutableMap<String?, Any?> = HashMap(10)
                     // The reported value is read back after the set, so it shows the state
                     // actually in effect.
                     map["isAutoInitEnabled"] = messaging.e.e()
