@@ -425,7 +425,7 @@ class DispatchTask : Runnable {
                     app.checkNotDeleted()
                     // Only the default app gets the collection flag, read from the default
                     // instance. Other apps get an empty map.
-                    if (app.name.equals("[DEFAULT]")) {
+                    if (app.name == "[DEFAULT]") {
                         map["isCrashlyticsCollectionEnabled"] =
                             CrashlyticsPlugin.collectionEnabledFor(plugin, AppInstance.getDefault())
                     }
@@ -441,7 +441,7 @@ class DispatchTask : Runnable {
                     val messaging: FirebaseMessaging = FirebaseMessaging.c()
                     // A missing "enabled" key throws NullPointerException, and a non-Boolean
                     // throws ClassCastException. Both fail the task.
-                    val enabled = arguments.get("enabled")!!
+                    val enabled = arguments["enabled"]!!
                     messaging.i(enabled as Boolean)
                     val map: MutableMap<String?, Any?> = HashMap(10)
                     // The reported value is read back after the set, so it shows the state
@@ -471,18 +471,17 @@ class DispatchTask : Runnable {
                     if (sessionId != null) {
                         val metadata = EventMetadata(sessionId, timestampSeconds, secondary as Map<*, *>)
                         val reporter = controller.sessionReporter
-                        val message = "Persisting non-fatal event for session ".plus(sessionId)
-                        // 2 is Log.VERBOSE, so the message is built but logged only when verbose
-                        // logging is enabled for the tag.
-                        if (Log.isLoggable("FirebaseCrashlytics", 2)) {
-                            Log.v("FirebaseCrashlytics", message, null as Throwable?)
+                        val message = "Persisting non-fatal event for session $sessionId"
+                        // The message is built but logged only when verbose logging is enabled for
+                        // the tag.
+                        if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
+                            Log.v("FirebaseCrashlytics", message)
                         }
                         reporter.persistNonFatalEvent(primary as FlutterError, thread, "error", metadata, false)
                     } else {
                         Log.w(
                             "FirebaseCrashlytics",
-                            "Tried to write a non-fatal exception while no session was open.",
-                            null as Throwable?
+                            "Tried to write a non-fatal exception while no session was open."
                         )
                     }
                 }
