@@ -130,8 +130,8 @@ class DispatchTask : Runnable {
                         // Any Throwable from proxy creation or the reflective call is routed to
                         // CrashGuard, so this branch never propagates an exception.
                         ReflectionUtils.invokeMethod(clientClass, targetMethod, clientInstance, request.argument, proxyInstance)
-                    } catch (th2: Throwable) {
-                        CrashGuard.handle(th2, ProxyInvoker::class.java)
+                    } catch (th: Throwable) {
+                        CrashGuard.handle(th, ProxyInvoker::class.java)
                     }
                 }
             }
@@ -175,8 +175,8 @@ class DispatchTask : Runnable {
                             null
                         }
                         ReflectionUtils.invokeMethod(clientClass, targetMethod, clientInstance, params, proxyInstance)
-                    } catch (th2: Throwable) {
-                        CrashGuard.handle(th2, ParamsProxyInvoker::class.java)
+                    } catch (th: Throwable) {
+                        CrashGuard.handle(th, ParamsProxyInvoker::class.java)
                     }
                 }
             }
@@ -224,9 +224,9 @@ class DispatchTask : Runnable {
                 } catch (th: SdkServiceException) {
                     val error = th.error
                     handler.onError(request, error.type, error.errorMessage(), error.code.toString())
-                } catch (th2: SdkException) {
+                } catch (th: SdkException) {
                     // Other SdkExceptions carry only a message; type and code are null.
-                    handler.onError(request, null, th2.message, null)
+                    handler.onError(request, null, th.message, null)
                 }
             }
             6 -> {
@@ -269,10 +269,10 @@ class DispatchTask : Runnable {
                         // below.
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                } catch (th3: Throwable) {
+                } catch (th: Throwable) {
                     // On failure the callback is told first, then the pool is shut down, since no
                     // load will use it.
-                    callback.onFailed(th3)
+                    callback.onFailed(th)
                     threadPoolExecutor.shutdown()
                 }
             }
