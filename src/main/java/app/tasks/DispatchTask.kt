@@ -54,7 +54,10 @@ import io.sentry.Scope
 import io.sentry.SentryLevel
 import io.sentry.SentryOptions
 import io.sentry.SpanContext
+import io.sentry.android.core.internal.util.h_2
+import io.sentry.android.replay.x_2
 import io.sentry.android.replay.y_2
+import io.sentry.cache.g_2
 import io.sentry.flutter.SentryFlutterReplayRecorder
 
 import java.lang.reflect.Proxy
@@ -329,7 +332,7 @@ class DispatchTask : Runnable {
             13 -> {
                 val window = primary as Window
                 val view = secondary as View
-                val recorder = target as io.sentry.android.replay.x_2
+                val recorder = target as x_2
                 try {
                     // The flag t is cleared before the copy is requested. It is not restored here
                     // on failure; only v is.
@@ -337,7 +340,7 @@ class DispatchTask : Runnable {
                     PixelCopy.request(
                         window,
                         recorder.q,
-                        io.sentry.android.core.internal.util.h_2(1, recorder, view),
+                        h_2(1, recorder, view),
                         recorder.c.b as Handler
                     )
                 } catch (th: Throwable) {
@@ -360,7 +363,7 @@ class DispatchTask : Runnable {
                 }
             }
             15 ->{
-                val observer = target as io.sentry.cache.g_2
+                val observer = target as g_2
                 var spanContext: SpanContext? = primary as SpanContext?
                 if (spanContext == null) {
                     val propagationContext = (secondary as Scope).propagationContext
