@@ -441,15 +441,15 @@ class DispatchTask : Runnable {
                 val arguments = primary as Map<*, *>
                 val taskCompletionSource5 = secondary as TaskCompletionSource<Any?>
                 try {
-                    val messaging: FirebaseMessaging = FirebaseMessaging.c()
+                    val messaging: FirebaseMessaging = FirebaseMessaging.getInstance()
                     // A missing "enabled" key throws NullPointerException, and a non-Boolean
                     // throws ClassCastException. Both fail the task.
                     val enabled = arguments["enabled"]!!
-                    messaging.i(enabled as Boolean)
+                    messaging.setAutoInitEnabled(enabled as Boolean)
                     val map: MutableMap<String?, Any?> = HashMap(10)
                     // The reported value is read back after the set, so it shows the state
                     // actually in effect.
-                    map["isAutoInitEnabled"] = messaging.e.e()
+                    map["isAutoInitEnabled"] = messaging.autoInit.isEnabled()
                     taskCompletionSource5.setResult(map)
                 } catch (e: Exception) {
                     taskCompletionSource5.setException(e)

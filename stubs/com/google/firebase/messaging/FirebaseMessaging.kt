@@ -2,22 +2,22 @@
 package com.google.firebase.messaging
 
 class FirebaseMessaging private constructor() {
-    val e = AutoInit()
+    val autoInit = AutoInit()
 
-    fun i(enabled: Boolean) {
-        e.enabled = enabled
+    fun setAutoInitEnabled(enabled: Boolean) {
+        autoInit.enabled = enabled
     }
 
     class AutoInit {
         @Volatile
         internal var enabled = true
 
-        fun e(): Boolean = enabled
+        fun isEnabled(): Boolean = enabled
     }
 
     companion object {
         private val instance = FirebaseMessaging()
 
-        fun c(): FirebaseMessaging = instance
+        fun getInstance(): FirebaseMessaging = instance
     }
 }
