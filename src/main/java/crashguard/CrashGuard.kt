@@ -3,7 +3,7 @@ package crashguard
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
 
-// Owners (objects or classes) that threw once are blocked, so the jobs that check them skip them.
+// Owners (objects or classes) that threw once are blocked, so the tasks that check them skip them.
 object CrashGuard {
     private val blocked = ConcurrentHashMap.newKeySet<Any>()
 

@@ -2,5 +2,5 @@ package startup
 
 import android.content.Context
 
-// Loads the emoji font for context (job 9).
+// Loads the emoji font for context.
 class EmojiFontLoader(val context: Context)
