@@ -19,18 +19,15 @@ import fonts.FontLoadCallback
 import input.KeyEventHandler
 import input.KeyEventInfo
 import intents.IntentHandler
-import internaluser.DefaultUser
 import login.LoginRequest
 import login.LoginResponseHandler
 import login.LoginResultHandler
 import sdk.SdkException
 import sdk.SdkServiceException
 import startup.EmojiFontLoader
-import user.TokenResult
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
 import android.util.Log
 import android.view.KeyEvent
 import android.view.PixelCopy
@@ -319,9 +316,9 @@ class DispatchTask : Runnable {
                             LoaderCallback.toResultMap(
                                 Tasks.await(
                                     FirebaseAuth.getInstance(
-                                        AppInstance.getInstance((user as DefaultUser).appName)
+                                        AppInstance.getInstance(user.appName)
                                     ).i(user, booleanValue)
-                                ) as TokenResult
+                                )
                             )
                         )
                     } catch (e: Exception) {
@@ -341,7 +338,7 @@ class DispatchTask : Runnable {
                         window,
                         recorder.q,
                         h_2(1, recorder, view),
-                        recorder.c.b as Handler
+                        recorder.c.b
                     )
                 } catch (th: Throwable) {
                     // Capture failures are logged as warnings and never rethrown.
