@@ -130,8 +130,8 @@ class DispatchTask : Runnable {
                         // Any Throwable from proxy creation or the reflective call is routed to
                         // CrashGuard, so this branch never propagates an exception.
                         ReflectionUtils.invokeMethod(clientClass, targetMethod, clientInstance, request.argument, proxyInstance)
-                    } catch (th: Throwable) {
-                        CrashGuard.handle(th, ProxyInvoker::class.java)
+                    } catch (th2: Throwable) {
+                        CrashGuard.handle(th2, ProxyInvoker::class.java)
                     }
                 }
             }
@@ -175,8 +175,8 @@ class DispatchTask : Runnable {
                             null
                         }
                         ReflectionUtils.invokeMethod(clientClass, targetMethod, clientInstance, params, proxyInstance)
-                    } catch (th: Throwable) {
-                        CrashGuard.handle(th, ParamsProxyInvoker::class.java)
+                    } catch (th2: Throwable) {
+                        CrashGuard.handle(th2, ParamsProxyInvoker::class.java)
                     }
                 }
             }
