@@ -128,8 +128,9 @@ class LibraryJobsTest {
 
         val given = SpanContext(SentryId(), SpanId(), "http", null, null)
         DispatchTask(g_2(options), given, scope, 15).run()
-        assertEquals(given.spanId.toString(), JSONObject(trace.readText()).getString("span_id"))
-        assertEquals("manual", JSONObject(trace.readText()).getString("origin"))
+        val rewritten = JSONObject(trace.readText())
+        assertEquals(given.spanId.toString(), rewritten.getString("span_id"))
+        assertEquals("manual", rewritten.getString("origin"))
     }
 
     @Test
